@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package kotlinx.coroutines.flow
 
 import kotlin.coroutines.coroutineContext
@@ -12,7 +14,7 @@ class SubscribedFlowCollector<T>(
     suspend fun onSubscription() {
         // The action runs through a SafeCollector bound to this coroutine's context, and its
         // intercepted continuation is released even if the action throws.
-        val safeCollector = SafeCollector(collector, coroutineContext)
+        val safeCollector = SafeCollector(collector, kotlin.coroutines.coroutineContext)
         try {
             safeCollector.action()
         } finally {

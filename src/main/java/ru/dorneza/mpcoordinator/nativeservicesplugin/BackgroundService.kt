@@ -14,7 +14,6 @@ import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import androidx.core.content.edit
 import java.util.concurrent.atomic.AtomicBoolean
-import ru.dorneza.mpcoordinator.nativeservicesplugin.app.AppContext
 import ru.dorneza.mpcoordinator.nativeservicesplugin.common.getPluginSharedPreferences
 
 /**

@@ -3,7 +3,6 @@ package ru.dorneza.mpcoordinator.nativeservicesplugin
 import android.content.Context
 import android.content.Intent
 import androidx.core.content.ContextCompat
-import ru.dorneza.mpcoordinator.nativeservicesplugin.app.AppContext
 import ru.dorneza.mpcoordinator.nativeservicesplugin.common.getPluginSharedPreferences
 import ru.dorneza.mpcoordinator.nativeservicesplugin.logging.Logger
 

@@ -18,7 +18,7 @@ import java.util.ArrayDeque;
 import java.util.Objects;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import kotlin.c0.m;
+import kotlin.collections.CollectionsKt;
 
 import ru.dorneza.mpcoordinator.nativeservicesplugin.AppContext;
 import ru.dorneza.mpcoordinator.nativeservicesplugin.logging.Logger;
@@ -74,7 +74,7 @@ public final class BackgroundFlutterExecutor implements MethodChannel.MethodCall
         if (methodChannel != null) {
             methodChannel.invokeMethod(
                     flutterCall.getMethodName(),
-                    m.g(flutterCall.getUserCallbackHandle(), flutterCall.getArguments()),
+                    CollectionsKt.listOf(flutterCall.getUserCallbackHandle(), flutterCall.getArguments()),
                     null
             );
         }
@@ -124,7 +124,6 @@ public final class BackgroundFlutterExecutor implements MethodChannel.MethodCall
 
                     // Create a new background flutter engine
                     executor.backgroundEngine = new FlutterEngine(executor.getContext());
-                    executor.backgroundEngine.p();
                     // Use the retrieved callback handle to look up the full FlutterCallbackInformation
                     // and create a DartExecutor that is configured to run it inside the new Flutter
                     // engine.
@@ -173,7 +172,7 @@ public final class BackgroundFlutterExecutor implements MethodChannel.MethodCall
 
             channel = null;
             if (backgroundEngine != null) {
-                backgroundEngine.e();
+                backgroundEngine.destroy();
             }
 
             backgroundEngine = null;

@@ -14,4 +14,10 @@ abstract public class ContextProvider {
     public final Context getContext(){
         return Objects.requireNonNull(AppContext.INSTANCE.getContext());
     }
+
+    public abstract void onHeartbeat();
+
+    public abstract void onServiceCreated();
+
+    public abstract void onServiceDestroyed();
 }

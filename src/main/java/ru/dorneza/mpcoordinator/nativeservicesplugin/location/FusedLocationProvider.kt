@@ -118,9 +118,9 @@ internal class FusedLocationProvider : LocationProviderBase() {
             ensureClients()
 
             val request = LocationRequest.create()
-                .i(interval)
-                .e(fastestInterval)
-                .r(priorities[priority.ordinal])
+                .setInterval(interval)
+                .setFastestInterval(fastestInterval)
+                .setPriority(priorities[priority.ordinal])
 
             val builder = LocationSettingsRequest.Builder().addLocationRequest(request)
 
@@ -147,7 +147,7 @@ internal class FusedLocationProvider : LocationProviderBase() {
                         // Location settings are not satisfied, but the user can be asked to change them.
                         try {
                             // Show the resolution dialog by calling startResolutionForResult().
-                            val activity = ActivityHolder.versionSpecificImplementation.ref
+                            val activity = ActivityHolder.activity
                             // Without a current activity the resolution dialog is silently
                             // skipped.
                             if (activity != null) {

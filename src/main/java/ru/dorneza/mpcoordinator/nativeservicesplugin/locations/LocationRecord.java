@@ -5,9 +5,8 @@ import android.os.Build;
 
 import java.util.Map;
 
-import kotlin.c0.g0;
-import kotlin.h0.d.k_2;
-import kotlin.w;
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
 
 /**
  * Immutable snapshot of one fix plus device readings, flattened by toMap into a map tagged with
@@ -99,20 +98,20 @@ public final class LocationRecord {
      * the map's consumer receives.
      */
     public final Map<String, Object> toMap() {
-        return g0.k(
-                w.a("_type", "LocationRecord"),
-                w.a("dateTime", this.dateTime),
-                w.a("latitude", this.latitude),
-                w.a("longitude", this.longitude),
-                w.a("altitude", this.altitude),
-                w.a("course", this.course),
-                w.a("speed", this.speed),
-                w.a("horizontalAccuracy", this.horizontalAccuracy),
-                w.a("verticalAccuracy", this.verticalAccuracy),
-                w.a("batteryLevel", this.batteryLevel),
-                w.a("satNumber", this.satNumber),
-                w.a("gpsRssi", this.gpsRssi),
-                w.a("gsmRssi", this.gsmRssi)
+        return MapsKt.mapOf(
+                TuplesKt.to("_type", "LocationRecord"),
+                TuplesKt.to("dateTime", this.dateTime),
+                TuplesKt.to("latitude", this.latitude),
+                TuplesKt.to("longitude", this.longitude),
+                TuplesKt.to("altitude", this.altitude),
+                TuplesKt.to("course", this.course),
+                TuplesKt.to("speed", this.speed),
+                TuplesKt.to("horizontalAccuracy", this.horizontalAccuracy),
+                TuplesKt.to("verticalAccuracy", this.verticalAccuracy),
+                TuplesKt.to("batteryLevel", this.batteryLevel),
+                TuplesKt.to("satNumber", this.satNumber),
+                TuplesKt.to("gpsRssi", this.gpsRssi),
+                TuplesKt.to("gsmRssi", this.gsmRssi)
                 );
     }
 
@@ -128,11 +127,11 @@ public final class LocationRecord {
         LocationRecord that = (LocationRecord) o;
 
         if (dateTime != that.dateTime) return false;
-        if (!k_2.a(latitude, that.latitude)) return false;
-        if (!k_2.a(longitude, that.longitude)) return false;
+        if (Double.compare(latitude, that.latitude) != 0) return false;
+        if (Double.compare(longitude, that.longitude) != 0) return false;
         if (altitude != that.altitude) return false;
         if (course != that.course) return false;
-        if (!k_2.a(speed, that.speed)) return false;
+        if (Double.compare(speed, that.speed) != 0) return false;
         if (horizontalAccuracy != that.horizontalAccuracy) return false;
         if (verticalAccuracy != that.verticalAccuracy) return false;
         if (batteryLevel != that.batteryLevel) return false;

@@ -23,7 +23,7 @@ class LocationsCallHandler(namePrefix: String) : ChannelHandler(namePrefix) {
         // Arguments arrive as a positional list: index 0 is the dispatcher handle, index 1 the
         // user handle. A missing element or a non-numeric value throws instead of answering.
         val rawData = call.arguments as ArrayList<*>
-        val context = AppContext.get()!!
+        val context = AppContext.getContext()!!
         with(context.getPluginSharedPreferences().edit()) {
             // Values go through toString().toLong() so both Int and Long arrive the same way,
             // whichever numeric type the channel used.
@@ -43,8 +43,8 @@ class LocationsCallHandler(namePrefix: String) : ChannelHandler(namePrefix) {
         val timeIntervalSecond = (call.arguments as ArrayList<*>)[1].toString().toInt()
         val locationsManager = ActivityHolder.locationsManager
         locationsManager.start(
-            priority = LocationPriority.fromOrdinal(locationPriorityInt)!!,
-            timeIntervalSecond = timeIntervalSecond,
+            LocationPriority.fromOrdinal(locationPriorityInt)!!,
+            timeIntervalSecond,
         )
         result.success(null)
     }

@@ -9,11 +9,11 @@ import android.util.Log;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import kotlin.a0;
-import kotlin.c0.g0;
-import kotlin.h0.c.l;
-import kotlin.h0.d.j_2;
-import kotlin.h0.d.k_2;
+import kotlin.Unit;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlin.jvm.internal.Intrinsics;
 
 import ru.dorneza.mpcoordinator.nativeservicesplugin.ActivityHolder;
 import ru.dorneza.mpcoordinator.nativeservicesplugin.common.BackgroundFlutterExecutor;
@@ -76,7 +76,7 @@ public final class LocationsManager extends ContextProvider {
 
     public LocationsManager(LocationTracker locationsProvider) {
         super();
-        k_2.e(locationsProvider, "locationsProvider");
+        Intrinsics.checkNotNullParameter(locationsProvider, "locationsProvider");
         this.locationsProvider = locationsProvider;
 
         this.heartbeatMs = 90000;
@@ -134,7 +134,7 @@ public final class LocationsManager extends ContextProvider {
         Location location = new Location(LocationManager.PASSIVE_PROVIDER);
         location.setTime(System.currentTimeMillis());
 
-        a0 unit = a0.a;
+        Unit unit = Unit.INSTANCE;
         this.sendLocation(location);
     }
 
@@ -169,12 +169,12 @@ public final class LocationsManager extends ContextProvider {
         this.channel.executeDartCallback(new BackgroundFlutterExecutor.FlutterCall(
                 "onLocationRecord",
                 handle,
-                g0.r(rec)
+                MapsKt.toMap(rec)
         ));
     }
 
     public final void onBatteryLevelChanged(int level) {
-        Log.d("MPCPlugin", k_2.k("LocationsManager::batteryLevelChanged: level:", level));
+        Log.d("MPCPlugin", Intrinsics.stringPlus("LocationsManager::batteryLevelChanged: level:", level));
 
         this.batteryLevel = level;
 
@@ -182,7 +182,7 @@ public final class LocationsManager extends ContextProvider {
     }
 
     public final void onChargingStateChanged(boolean isCharging) {
-        Log.d("MPCPlugin", k_2.k("LocationsManager::chargingStateChanged: isCharging:", isCharging));
+        Log.d("MPCPlugin", Intrinsics.stringPlus("LocationsManager::chargingStateChanged: isCharging:", isCharging));
 
         this.charging = isCharging;
 
@@ -202,7 +202,7 @@ public final class LocationsManager extends ContextProvider {
      * ten minutes the last fix is resent and the tracker is also re-registered.
      */
     public void onHeartbeat() {
-        Log.d("MPCPlugin", k_2.k("LocationsManager::onHeartbeat: isActive:", this.isActive()));
+        Log.d("MPCPlugin", Intrinsics.stringPlus("LocationsManager::onHeartbeat: isActive:", this.isActive()));
         if (!this.isActive()) {
             return;
         }
@@ -221,37 +221,37 @@ public final class LocationsManager extends ContextProvider {
             // Same monitor as start and stop, so tracker registration never interleaves with them.
             synchronized (this) {
                 // Function reference to handleLocation, bound to this manager
-                final class HeartbeatAddListener extends j_2 implements l {
+                final class HeartbeatAddListener extends FunctionReferenceImpl implements Function1 {
                     HeartbeatAddListener(LocationsManager manager) {
                         super(1, manager, LocationsManager.class, "onLocationChanged",
                                 "onLocationChanged(Landroid/location/Location;)V", 0);
                     }
 
                     @Override
-                    public Object k(Object location) {
+                    public Object invoke(Object location) {
                         invoke((Location) location);
-                        return a0.a;
+                        return Unit.INSTANCE;
                     }
 
                     public final void invoke(Location location) {
-                        ((LocationsManager) c).handleLocation(location);
+                        ((LocationsManager) receiver).handleLocation(location);
                     }
                 }
                 getLocationsProvider().requestLocationUpdates(new HeartbeatAddListener(this));
-                final class HeartbeatSubscribeListener extends j_2 implements l {
+                final class HeartbeatSubscribeListener extends FunctionReferenceImpl implements Function1 {
                     HeartbeatSubscribeListener(LocationsManager manager) {
                         super(1, manager, LocationsManager.class, "onLocationChanged",
                                 "onLocationChanged(Landroid/location/Location;)V", 0);
                     }
 
                     @Override
-                    public Object k(Object location) {
+                    public Object invoke(Object location) {
                         invoke((Location) location);
-                        return a0.a;
+                        return Unit.INSTANCE;
                     }
 
                     public final void invoke(Location location) {
-                        ((LocationsManager) c).handleLocation(location);
+                        ((LocationsManager) receiver).handleLocation(location);
                     }
                 }
                 getLocationsProvider().removeLocationUpdates(new HeartbeatSubscribeListener(this));
@@ -289,7 +289,7 @@ public final class LocationsManager extends ContextProvider {
     }
 
     public final void start(LocationPriority accuracy, int batteryThreshold) {
-        k_2.e(accuracy, "accuracy");
+        Intrinsics.checkNotNullParameter(accuracy, "accuracy");
 
         Logger.INSTANCE.info("MPCPlugin", "LocationsManager::start", "accuracy:" + accuracy + " batteryThreshold:" + batteryThreshold);
 
@@ -298,7 +298,7 @@ public final class LocationsManager extends ContextProvider {
             this.batteryThreshold = batteryThreshold;
 
             SharedPreferences.Editor editor = SharedPreferencesKt.getPluginSharedPreferences(this.getContext()).edit();
-            k_2.d(editor, "editor");
+            Intrinsics.checkNotNullExpressionValue(editor, "editor");
             editor.putInt("locations_settings_accuracy_key", accuracy.ordinal());
             editor.putInt("locations_settings_battery_threshold_key", batteryThreshold);
 
@@ -306,20 +306,20 @@ public final class LocationsManager extends ContextProvider {
 
             // If started, restart
             if (this.isActive()) {
-                final class ResumeListener extends j_2 implements l {
+                final class ResumeListener extends FunctionReferenceImpl implements Function1 {
                     ResumeListener(LocationsManager manager) {
                         super(1, manager, LocationsManager.class, "onLocationChanged",
                                 "onLocationChanged(Landroid/location/Location;)V", 0);
                     }
 
                     @Override
-                    public Object k(Object location) {
+                    public Object invoke(Object location) {
                         invoke((Location) location);
-                        return a0.a;
+                        return Unit.INSTANCE;
                     }
 
                     public final void invoke(Location location) {
-                        ((LocationsManager) c).handleLocation(location);
+                        ((LocationsManager) receiver).handleLocation(location);
                     }
                 }
                 this.getLocationsProvider().requestLocationUpdates(new ResumeListener(this));
@@ -328,23 +328,23 @@ public final class LocationsManager extends ContextProvider {
             // the throttle in handleLocation.
             this.getLocationsProvider().setInterval(this.heartbeatMs);
             this.getLocationsProvider().setFastestInterval(this.minUpdateIntervalMs);
-            this.getLocationsProvider().setPriority2(accuracy);
+            this.getLocationsProvider().setPriority(accuracy);
 
             // start / resume
-            final class StartListener extends j_2 implements l {
+            final class StartListener extends FunctionReferenceImpl implements Function1 {
                 StartListener(LocationsManager manager) {
                     super(1, manager, LocationsManager.class, "onLocationChanged",
                             "onLocationChanged(Landroid/location/Location;)V", 0);
                 }
 
                 @Override
-                public Object k(Object location) {
+                public Object invoke(Object location) {
                     invoke((Location) location);
-                    return a0.a;
+                    return Unit.INSTANCE;
                 }
 
                 public final void invoke(Location location) {
-                    ((LocationsManager) c).handleLocation(location);
+                    ((LocationsManager) receiver).handleLocation(location);
                 }
             }
             if (this.getLocationsProvider().removeLocationUpdates(new StartListener(this))) {
@@ -353,7 +353,7 @@ public final class LocationsManager extends ContextProvider {
             // Always runs, so the callback gets a record immediately: the last fix, or an empty
             // one if none exists yet.
             sendLastLocation();
-            a0 unit = a0.a;
+            Unit unit = Unit.INSTANCE;
         }
 
     }
@@ -366,27 +366,27 @@ public final class LocationsManager extends ContextProvider {
             // them in place.
             if (this.isActive()) {
                 SharedPreferences.Editor editor = SharedPreferencesKt.getPluginSharedPreferences(this.getContext()).edit();
-                k_2.d(editor, "editor");
+                Intrinsics.checkNotNullExpressionValue(editor, "editor");
                 editor.remove("locations_settings_accuracy_key");
                 editor.remove("locations_settings_battery_threshold_key");
 
                 editor.apply();
 
                 // if stopped
-                final class StopListener extends j_2 implements l {
+                final class StopListener extends FunctionReferenceImpl implements Function1 {
                     StopListener(LocationsManager manager) {
                         super(1, manager, LocationsManager.class, "onLocationChanged",
                                 "onLocationChanged(Landroid/location/Location;)V", 0);
                     }
 
                     @Override
-                    public Object k(Object location) {
+                    public Object invoke(Object location) {
                         invoke((Location) location);
-                        return a0.a;
+                        return Unit.INSTANCE;
                     }
 
                     public final void invoke(Location location) {
-                        ((LocationsManager) c).handleLocation(location);
+                        ((LocationsManager) receiver).handleLocation(location);
                     }
                 }
                 if (this.getLocationsProvider().requestLocationUpdates(new StopListener(this))) {
@@ -394,7 +394,7 @@ public final class LocationsManager extends ContextProvider {
                 }
                 // lastLocation is kept, so the next start resends the old fix first.
                 this.warmupCount = 0;
-                a0 unit = a0.a;
+                Unit unit = Unit.INSTANCE;
             }
         }
     }
@@ -403,7 +403,7 @@ public final class LocationsManager extends ContextProvider {
         private Companion() {
         }
 
-        public Companion(kotlin.h0.d.g_2 $constructor_marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker $constructor_marker) {
             this();
         }
     }

@@ -31,7 +31,7 @@ class TrackerCallHandler(namePrefix: String) : ChannelHandler(namePrefix) {
         Log.d(TAG, "TrackerCallHandler::init uuid:$uuid")
     }
 
-    fun attachToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
+    fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         channel = MethodChannel(binding.binaryMessenger, "$namePrefix/tracker")
         channel.setMethodCallHandler(this)
 
@@ -49,7 +49,7 @@ class TrackerCallHandler(namePrefix: String) : ChannelHandler(namePrefix) {
             }
         })
         // Forward tracker active state changes to the state event stream
-        PluginScope.get().launch {
+        PluginScope.scope.launch {
             ActivityHolder.trackerManager.activeState.collect { active ->
                 eventSink?.success(active)
             }
@@ -65,7 +65,7 @@ class TrackerCallHandler(namePrefix: String) : ChannelHandler(namePrefix) {
 
     private fun saveTrackerHandles(call: MethodCall, result: MethodChannel.Result) {
         val rawHandles = call.arguments as ArrayList<*>
-        val context = AppContext.get()!!
+        val context = AppContext.getContext()!!
         with(context.getPluginSharedPreferences().edit()) {
             // Same positional layout as the locations handles: index 0 dispatcher handle, index 1
             // user handle, stored under tracker-specific keys.
@@ -84,8 +84,8 @@ class TrackerCallHandler(namePrefix: String) : ChannelHandler(namePrefix) {
         val trackerManager = ActivityHolder.trackerManager
         val startReason = StartReason.fromOrdinal(startReasonInt)!!
         trackerManager.start(
-            startReason = startReason,
-            timeIntervalSecond = timeIntervalSecond,
+            startReason,
+            timeIntervalSecond,
         )
         result.success(null)
     }
@@ -94,7 +94,7 @@ class TrackerCallHandler(namePrefix: String) : ChannelHandler(namePrefix) {
         val stopReasonInt = (call.arguments as ArrayList<*>)[0].toString().toInt()
         val trackerManager = ActivityHolder.trackerManager
         val stopReason = StopReason.fromOrdinal(stopReasonInt)!!
-        trackerManager.stop(stopReason = stopReason)
+        trackerManager.stop(stopReason)
         result.success(null)
     }
 

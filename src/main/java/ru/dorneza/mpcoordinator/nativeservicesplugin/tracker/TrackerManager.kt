@@ -18,12 +18,12 @@ import ru.dorneza.mpcoordinator.nativeservicesplugin.R
 import ru.dorneza.mpcoordinator.nativeservicesplugin.common.BackgroundFlutterExecutor
 import ru.dorneza.mpcoordinator.nativeservicesplugin.common.ContextProvider
 import ru.dorneza.mpcoordinator.nativeservicesplugin.common.getPluginSharedPreferences
-import ru.dorneza.mpcoordinator.nativeservicesplugin.common.location.ILocationProvider
+import ru.dorneza.mpcoordinator.nativeservicesplugin.location.LocationTracker
 import ru.dorneza.mpcoordinator.nativeservicesplugin.services.activity.ActivityRecognitionProvider
 import ru.dorneza.mpcoordinator.nativeservicesplugin.logging.Logger
 
 class TrackerManager (
-    private val locationsProvider: ILocationProvider,
+    private val locationsProvider: LocationTracker,
     private val activitiesRecognitionProvider: ActivityRecognitionProvider
 ) : ContextProvider() {
     init {
@@ -61,7 +61,7 @@ class TrackerManager (
 
     private fun sendEvent(funcName: String, args: Any?) {
         // 0 is sent as the user handle when none has been saved.
-        val userHandle = getPluginSharedPreferences(context)
+        val userHandle = context.getPluginSharedPreferences()
             .getLong(FlutterCallbackUserHandleKey, 0)
         backgroundExecutor.executeDartCallback(
             BackgroundFlutterExecutor.FlutterCall(
@@ -77,7 +77,7 @@ class TrackerManager (
     }
 
     fun onChargingStateChanged(isCharging: Boolean) {
-        val enableWithExternalPower = getPluginSharedPreferences(context)
+        val enableWithExternalPower = context.getPluginSharedPreferences()
             .getBoolean("tracker_enable_with_external_power", false)
 
         Log.d(LOG_TAG, "TrackerManager::chargingStateChanged: isCharging:$isCharging trackOnExtPower:$enableWithExternalPower")
@@ -146,7 +146,7 @@ class TrackerManager (
             Logger.debug(LOG_TAG,"TrackerManager::onServiceCreated","restore locations updates state")
             // The threshold is read from a key other than the one start writes, and 0 is used when
             // it is missing.
-            start(it, getPluginSharedPreferences(context).getInt("locations_settings_battery_threshold_key", 0))
+            start(it, context.getPluginSharedPreferences().getInt("locations_settings_battery_threshold_key", 0))
         }
     }
 
@@ -318,7 +318,7 @@ class TrackerManager (
             TrackRecord(
                 location,
                 event,
-                ActivityHolder.current.stat,
+                ActivityHolder.batteryMonitor.batteryLevel,
                 0,
                 0,
                 0
@@ -328,9 +328,9 @@ class TrackerManager (
 
     private val startReason: StartReason?
         get() {
-            val reasonValue = getPluginSharedPreferences(context)
+            val reasonValue = context.getPluginSharedPreferences()
                 .getInt(LATEST_START_REASON, -1)
-            return StartReason.fromValue(reasonValue)
+            return StartReason.fromOrdinal(reasonValue)
         }
 
 
@@ -345,7 +345,7 @@ class TrackerManager (
                 return
             }
 
-            val preferences = getPluginSharedPreferences(context).edit()
+            val preferences = context.getPluginSharedPreferences().edit()
             preferences.putInt(LATEST_START_REASON, reason.ordinal)
             preferences.putInt(LATEST_BATTERY_THRESHOLD, batteryThreshold)
             // The reason is saved before updates are requested, so it is kept even if the location
@@ -388,7 +388,7 @@ class TrackerManager (
                 return
             }
 
-            val preferences = getPluginSharedPreferences(context).edit()
+            val preferences = context.getPluginSharedPreferences().edit()
             preferences.remove(LATEST_START_REASON)
             preferences.apply()
 

@@ -58,7 +58,7 @@ class GmsActivityRecognition: ActivityRecognitionProvider {
             if (callbacks.isEmpty()) {
                 pendingIntent?.let { pi ->
                     ActivityRecognition.getClient(context)
-                        .p(pi)
+                        .removeActivityUpdates(pi)
                         .addOnSuccessListener { pi.cancel() }
                         .addOnFailureListener { e -> Logger.error(APP_NAME, "$SCOPE::OnFailureListener", "Error: ${e.message}") }
                     // Cleared right away, before the async removal finishes, so the next
