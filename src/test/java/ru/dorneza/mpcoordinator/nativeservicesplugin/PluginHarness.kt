@@ -5,6 +5,7 @@ import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import android.os.SystemClock
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
@@ -93,8 +94,11 @@ abstract class PluginHarness {
 
     fun setGps(enabled: Boolean) = shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, enabled)
 
+    /** A GPS fix one second after the previous step (the provider takes none faster). */
     fun fix(latitude: Double, longitude: Double, configure: Location.() -> Unit = {}) {
+        idle(1_000)
         val location = Location(LocationManager.GPS_PROVIDER).apply {
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
             this.latitude = latitude
             this.longitude = longitude
             time = System.currentTimeMillis()

@@ -237,7 +237,7 @@ public final class LocationsManager extends ContextProvider {
                         ((LocationsManager) receiver).handleLocation(location);
                     }
                 }
-                getLocationsProvider().requestLocationUpdates(new HeartbeatAddListener(this));
+                getLocationsProvider().removeLocationUpdates(new HeartbeatAddListener(this));
                 final class HeartbeatSubscribeListener extends FunctionReferenceImpl implements Function1 {
                     HeartbeatSubscribeListener(LocationsManager manager) {
                         super(1, manager, LocationsManager.class, "onLocationChanged",
@@ -254,7 +254,7 @@ public final class LocationsManager extends ContextProvider {
                         ((LocationsManager) receiver).handleLocation(location);
                     }
                 }
-                getLocationsProvider().removeLocationUpdates(new HeartbeatSubscribeListener(this));
+                getLocationsProvider().requestLocationUpdates(new HeartbeatSubscribeListener(this));
             }
         }
     }
@@ -322,7 +322,7 @@ public final class LocationsManager extends ContextProvider {
                         ((LocationsManager) receiver).handleLocation(location);
                     }
                 }
-                this.getLocationsProvider().requestLocationUpdates(new ResumeListener(this));
+                this.getLocationsProvider().removeLocationUpdates(new ResumeListener(this));
             }
             // Requests fixes every heartbeat (90 s) and accepts none faster than 60 s, matching
             // the throttle in handleLocation.
@@ -347,7 +347,7 @@ public final class LocationsManager extends ContextProvider {
                     ((LocationsManager) receiver).handleLocation(location);
                 }
             }
-            if (this.getLocationsProvider().removeLocationUpdates(new StartListener(this))) {
+            if (this.getLocationsProvider().requestLocationUpdates(new StartListener(this))) {
                 this.active.set(true);
             }
             // Always runs, so the callback gets a record immediately: the last fix, or an empty
@@ -389,7 +389,7 @@ public final class LocationsManager extends ContextProvider {
                         ((LocationsManager) receiver).handleLocation(location);
                     }
                 }
-                if (this.getLocationsProvider().requestLocationUpdates(new StopListener(this))) {
+                if (this.getLocationsProvider().removeLocationUpdates(new StopListener(this))) {
                     this.active.set(false);
                 }
                 // lastLocation is kept, so the next start resends the old fix first.
