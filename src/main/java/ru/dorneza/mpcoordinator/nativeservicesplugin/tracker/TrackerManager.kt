@@ -144,9 +144,7 @@ class TrackerManager (
 
         reason?.let {
             Logger.debug(LOG_TAG,"TrackerManager::onServiceCreated","restore locations updates state")
-            // The threshold is read from a key other than the one start writes, and 0 is used when
-            // it is missing.
-            start(it, context.getPluginSharedPreferences().getInt("locations_settings_battery_threshold_key", 0))
+            start(it, context.getPluginSharedPreferences().getInt(LATEST_BATTERY_THRESHOLD, 0))
         }
     }
 
