@@ -110,7 +110,7 @@ class BackgroundService : Service() {
         setServiceStarted(false)
 
         this.getPluginSharedPreferences().edit {
-            putBoolean(BACKGROUND_SERVICE_WAS_STARTED_KEY, true)
+            putBoolean(BACKGROUND_SERVICE_WAS_STARTED_KEY, false)
         }
     }
 

@@ -1,8 +1,8 @@
 package ru.dorneza.mpcoordinator.nativeservicesplugin
 
 import android.Manifest
+import android.app.AlarmManager
 import android.app.NotificationManager
-import android.content.Intent
 import android.location.LocationManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,8 +16,10 @@ class LocationsTest : PluginHarness() {
     private val records get() = dart.named("onLocationRecord").map { it as Map<*, *> }
     private lateinit var dart: BackgroundDart
 
+    /** Fires the heartbeat alarm that the service scheduled. */
     private fun heartbeat() {
-        app.sendBroadcast(Intent(app.getString(R.string.heartbeat_action)).setClass(app, BroadcastReceiver::class.java))
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+        alarms.fireAlarm(alarms.scheduledAlarms.single())
         idle()
     }
 

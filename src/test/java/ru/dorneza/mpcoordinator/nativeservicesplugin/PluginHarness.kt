@@ -39,7 +39,7 @@ abstract class PluginHarness {
     protected val app: Application = RuntimeEnvironment.getApplication()
     protected val engine = FlutterEngine(app)
     protected val locationManager = app.getSystemService(LocationManager::class.java)!!
-    private var service: ServiceController<BackgroundService>? = null
+    protected var service: ServiceController<BackgroundService>? = null
 
     @Before
     fun attachPlugin() {
@@ -82,8 +82,9 @@ abstract class PluginHarness {
         idle()
     }
 
-    fun stopService() {
-        service!!.withIntent(Intent(BackgroundService.SHUTDOWN_ACTION)).startCommand(0, 2).destroy()
+    /** Hands the service the SHUTDOWN intent, then destroys it as Android does once it stops itself. */
+    fun stopService(intent: Intent = Intent(BackgroundService.SHUTDOWN_ACTION)) {
+        service!!.withIntent(intent).startCommand(0, 2).destroy()
         service = null
         idle()
     }
