@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowSystem
 
 /**
  * Joins NativeServicesPlugin to a stand-in engine as Flutter does, and plays the Dart side:
@@ -102,7 +103,7 @@ abstract class PluginHarness {
             elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
             this.latitude = latitude
             this.longitude = longitude
-            time = System.currentTimeMillis()
+            time = ShadowSystem.currentTimeMillis()
             configure()
         }
         shadowOf(locationManager).simulateLocation(location)

@@ -60,7 +60,10 @@ class TrackerTest : PluginHarness() {
         moving(55.005, 37.0)
         moving(55.00507, 37.0, bearing = 95f)
         moving(55.005, 37.00012, bearing = 110f)
-        assertEquals(listOf(37.0, 37.00012), points.map { it["longitude"] })
+        moving(55.0052, 37.00012, bearing = 112f)
+        idle(30_000)
+        moving(55.0054, 37.00012, bearing = 112f)
+        assertEquals(listOf(55.005 to 37.0, 55.005 to 37.00012, 55.0054 to 37.00012), points.map { it["latitude"] to it["longitude"] })
         assertEquals("TrackRecord", points[0]["_type"])
 
         val still = DetectedActivity.STILL
@@ -73,7 +76,7 @@ class TrackerTest : PluginHarness() {
         idle(61_000)
         recognize(still to 85, onFoot to 10)
         recognize(still to 50, onFoot to 40)
-        assertEquals(listOf(0, 0, 1, 2, 1, 2), points.map { it["event"] })
+        assertEquals(listOf(0, 0, 0, 1, 2, 1, 2), points.map { it["event"] })
 
         call("tracker", "updateTrackStat", arrayListOf(mapOf("distance" to 1200)))
         assertEquals(mapOf("distance" to 1200), call("tracker", "trackStat").value)
