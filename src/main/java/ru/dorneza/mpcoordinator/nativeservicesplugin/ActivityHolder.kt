@@ -51,9 +51,10 @@ class ActivityHolder {
 
         fun notifyServiceStarted() {
             Logger.debug(MPC_PLUGIN_TAG, "ActivityHolder::notifyServiceStarted")
+            // The battery level comes first, so records sent on restoring tracking carry it.
+            batteryMonitor.start(context)
             locationsManager.onServiceCreated()
             trackerManager.onServiceCreated()
-            batteryMonitor.start(context)
             context.systemService<AlarmManager>()?.setRepeating(
                 AlarmManager.ELAPSED_REALTIME_WAKEUP,
                 SystemClock.elapsedRealtime() + HEARTBEAT_INTERVAL_MS,
