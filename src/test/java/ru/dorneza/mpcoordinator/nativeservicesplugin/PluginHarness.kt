@@ -51,6 +51,7 @@ abstract class PluginHarness {
     fun detachPlugin() {
         if (service != null) stopService()
         engine.destroy()
+        idle()
     }
 
     fun call(channel: String, method: String, arguments: Any? = null): Reply {

@@ -13,6 +13,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import ru.dorneza.mpcoordinator.nativeservicesplugin.common.getPluginSharedPreferences
+import ru.dorneza.mpcoordinator.nativeservicesplugin.services.activity.ActivityRecognitionProvider
+import ru.dorneza.mpcoordinator.nativeservicesplugin.services.activity.GmsActivityRecognition
 
 class TrackerTest : PluginHarness() {
     private lateinit var dart: BackgroundDart
@@ -30,14 +32,16 @@ class TrackerTest : PluginHarness() {
     private fun moving(latitude: Double, longitude: Double, bearing: Float = 90f, speed: Float = 5f, accuracy: Float = 5f) =
         fix(latitude, longitude) { this.bearing = bearing; this.speed = speed; this.accuracy = accuracy }
 
-    private fun recognize(vararg activities: Pair<Int, Int>) {
+    private fun recognition(vararg activities: Pair<Int, Int>): Intent {
         val result = ActivityRecognitionResult(
             activities.map { DetectedActivity(it.first, it.second) }, System.currentTimeMillis(), SystemClock.elapsedRealtime()
         )
-        app.sendBroadcast(
-            Intent(app.getString(R.string.activity_recognition_action)).setClass(app, BroadcastReceiver::class.java)
-                .putExtra("com.google.android.location.internal.EXTRA_ACTIVITY_RESULT", result)
-        )
+        return Intent(app.getString(R.string.activity_recognition_action)).setClass(app, BroadcastReceiver::class.java)
+            .putExtra("com.google.android.location.internal.EXTRA_ACTIVITY_RESULT", result)
+    }
+
+    private fun recognize(vararg activities: Pair<Int, Int>) {
+        app.sendBroadcast(recognition(*activities))
         idle()
     }
 
@@ -96,5 +100,36 @@ class TrackerTest : PluginHarness() {
         assertEquals(true, call("tracker", "isActive").value)
         assertEquals(listOf(0), dart.named("onStartTracking"))
         assertEquals(45, preferences.getInt("tracker_settings_battery_threshold", 0))
+    }
+
+    @Test
+    fun aStartWhoseLocationRequestFailsLeavesNoNotificationOrActivityListenerBehind() {
+        createTrackingService()
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        call("tracker", "start", arrayListOf(0, 60))
+        assertEquals(false, call("tracker", "isActive").value)
+        assertNull(notifications.getNotification(R.id.notification_track_location))
+
+        grant(Manifest.permission.ACCESS_FINE_LOCATION)
+        call("tracker", "start", arrayListOf(0, 60))
+        repeat(3) { moving(55.0 + it * 0.001, 37.0) }
+        call("tracker", "stop", arrayListOf(0))
+        recognize(DetectedActivity.STILL to 100)
+        idle(61_000)
+        recognize(DetectedActivity.STILL to 100)
+        assertEquals(listOf(0), points.map { it["event"] })
+    }
+
+    @Test
+    fun aSubscriberMayStopActivityUpdatesFromItsOwnCallback() {
+        grant(Manifest.permission.ACTIVITY_RECOGNITION)
+        val recognition = GmsActivityRecognition()
+        val received = mutableListOf<List<ActivityRecognitionProvider.RecognizedActivity>>()
+        lateinit var callback: (List<ActivityRecognitionProvider.RecognizedActivity>) -> Unit
+        callback = { received.add(it); recognition.stopUpdates(callback) }
+        recognition.startUpdates(callback)
+        recognition.onReceive(recognition(DetectedActivity.WALKING to 70))
+        recognition.onReceive(recognition(DetectedActivity.WALKING to 70))
+        assertEquals(listOf(listOf(ActivityRecognitionProvider.RecognizedActivity(ActivityRecognitionProvider.ActivityType.ON_FOOT, 70))), received)
     }
 }

@@ -124,19 +124,25 @@ internal class FusedLocationProvider : LocationProviderBase() {
 
             val builder = LocationSettingsRequest.Builder().addLocationRequest(request)
 
+            val locationCallback = FusedLocationCallback(callback)
+            // Stored before the settings check completes, so a removal made meanwhile finds it;
+            // registering the same callback again removes the earlier GMS callback.
+            synchronized(listenerMap) {
+                listenerMap.put(callback, locationCallback)?.let { client?.removeLocationUpdates(it) }
+            }
+
             settingsClient
                 ?.checkLocationSettings(builder.build())
                 ?.addOnSuccessListener { response ->
                     Log.e(APP_NAME, "$SCOPE: OnSuccessListener: $response")
-                    val locationCallback = FusedLocationCallback(callback)
 
                     // Looper.myLooper() refers to the thread running the success listener, not the
-                    // caller of this method.
-                    client?.requestLocationUpdates(request, locationCallback, Looper.myLooper())
-                    // Registering the same callback twice overwrites the map entry, leaving the
-                    // earlier GMS callback registered and unreachable for removal.
+                    // caller of this method. Updates are requested only while this callback is
+                    // still the one stored, that is, not removed or replaced since.
                     synchronized(listenerMap) {
-                        listenerMap[callback] = locationCallback
+                        if (listenerMap[callback] === locationCallback) {
+                            client?.requestLocationUpdates(request, locationCallback, Looper.myLooper())
+                        }
                     }
                 }
                 ?.addOnFailureListener { e ->

@@ -355,26 +355,27 @@ class TrackerManager (
             warmUpCount = 0
             lastLocation = null
             lastTrackedLocation = null
-            activitiesRecognitionProvider.startUpdates(::onActivityRecognized)
 
-            // The active flag is set only if the location request succeeds, but the start event
-            // and the notification are still sent either way.
+            // The active flag, the activity updates and the notification are set up only if the
+            // location request succeeds, so a failed start leaves nothing for stop to remove; the
+            // start event is still sent either way.
             if (locationsProvider.requestLocationUpdates(::onLocationChanged)) {
                 active.set(true)
+                activitiesRecognitionProvider.startUpdates(::onActivityRecognized)
 
                 // emit suspends on a shared flow, so it runs in the plugin scope instead of under
                 // the lock.
                 PluginScope.scope.launch {
                     activeChannel.emit(isActive)
                 }
+
+                NotificationManagerCompat.from(context)
+                    .notify(
+                        R.id.notification_track_location,
+                        notificationBuilder.build())
             }
 
             sendEvent("onStartTracking", reason.ordinal)
-
-            NotificationManagerCompat.from(context)
-                .notify(
-                    R.id.notification_track_location,
-                    notificationBuilder.build())
         }
     }
 

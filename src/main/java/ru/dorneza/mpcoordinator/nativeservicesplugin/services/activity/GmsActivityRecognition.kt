@@ -59,10 +59,11 @@ class GmsActivityRecognition: ActivityRecognitionProvider {
                 pendingIntent?.let { pi ->
                     ActivityRecognition.getClient(context)
                         .removeActivityUpdates(pi)
-                        .addOnSuccessListener { pi.cancel() }
+                        .addOnSuccessListener { synchronized(this) { if (pendingIntent == null) pi.cancel() } }
                         .addOnFailureListener { e -> Logger.error(APP_NAME, "$SCOPE::OnFailureListener", "Error: ${e.message}") }
                     // Cleared right away, before the async removal finishes, so the next
-                    // startUpdates builds and registers a fresh intent.
+                    // startUpdates registers again. It gets back this same intent, so the removal
+                    // cancels the intent only if no startUpdates has taken it since.
                     pendingIntent = null
                 }
 
@@ -107,12 +108,13 @@ class GmsActivityRecognition: ActivityRecognitionProvider {
     }
 
     /**
-     * Iterates callbacks without the lock used by start and stop.
+     * Iterates a copy of the callbacks, taken under the lock used by start and stop, so a callback
+     * may start or stop updates while it runs.
      */
     fun onReceive(intent: Intent) {
         val result = ActivityRecognitionResult.extractResult(intent)
         if (result != null) {
-            for (callback in callbacks) {
+            for (callback in synchronized(this) { callbacks.toList() }) {
                 // The mapping runs once per callback, so each detected activity is logged once for
                 // every subscriber.
                 callback.invoke(result.probableActivities.map {
