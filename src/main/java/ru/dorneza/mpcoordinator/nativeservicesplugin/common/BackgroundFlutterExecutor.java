@@ -128,10 +128,11 @@ public final class BackgroundFlutterExecutor implements MethodChannel.MethodCall
                     // and create a DartExecutor that is configured to run it inside the new Flutter
                     // engine.
                     FlutterCallbackInformation callbackInfo = FlutterCallbackInformation.lookupCallbackInformation(callbackHandle);
-                    // The engine has already been assigned at this point, so later start calls
-                    // report it as already created.
+                    // The engine is released again, so a later start can retry.
                     if (callbackInfo == null) {
                         Logger.INSTANCE.error("MPCPlugin", tag, "Fatal: failed to find callback");
+                        executor.backgroundEngine.destroy();
+                        executor.backgroundEngine = null;
                         return;
                     }
 

@@ -107,9 +107,9 @@ internal class GpsLocationProvider: LocationProviderBase() {
                     gpsListener)
 
                 // Stored only after registration succeeds; reusing a callback replaces the entry
-                // and orphans the earlier listener.
+                // and removes the earlier listener.
                 synchronized(listenerMap) {
-                    listenerMap[callback] = gpsListener
+                    listenerMap.put(callback, gpsListener)?.let { earlier -> it.removeUpdates(earlier) }
                 }
             }
 

@@ -5,6 +5,7 @@ import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.launch
 import ru.dorneza.mpcoordinator.nativeservicesplugin.ActivityHolder
@@ -26,6 +27,7 @@ class TrackerCallHandler(namePrefix: String) : ChannelHandler(namePrefix) {
      * dropped.
      */
     private var eventSink: EventChannel.EventSink? = null
+    private var stateJob: Job? = null
 
     init {
         Log.d(TAG, "TrackerCallHandler::init uuid:$uuid")
@@ -49,7 +51,7 @@ class TrackerCallHandler(namePrefix: String) : ChannelHandler(namePrefix) {
             }
         })
         // Forward tracker active state changes to the state event stream
-        PluginScope.scope.launch {
+        stateJob = PluginScope.scope.launch {
             ActivityHolder.trackerManager.activeState.collect { active ->
                 eventSink?.success(active)
             }
@@ -58,9 +60,9 @@ class TrackerCallHandler(namePrefix: String) : ChannelHandler(namePrefix) {
 
     fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         channel.setMethodCallHandler(null)
-        // Clearing the stream handler stops delivery to Dart, but the collector keeps running and
-        // sees a stale or null sink.
+        // Clearing the stream handler stops delivery to Dart, and the collector is cancelled.
         stateEventChannel.setStreamHandler(null)
+        stateJob?.cancel()
     }
 
     private fun saveTrackerHandles(call: MethodCall, result: MethodChannel.Result) {

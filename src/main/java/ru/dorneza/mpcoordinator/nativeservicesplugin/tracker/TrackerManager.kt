@@ -281,9 +281,9 @@ class TrackerManager (
         lastTrackedLocation?.let {
             val tBearing = it.bearing
             val currentBearing = location.bearing
-            // The delta is the plain absolute difference of the two bearings, so 10 and 20 give 10
-            // while 350 and 10 give 340.
-            val bearingDelta: Int = abs(tBearing - currentBearing).toInt()
+            // The delta is the smaller angle between the two bearings, so 10 and 20 give 10
+            // and 350 and 10 give 20.
+            val bearingDelta: Int = abs(tBearing - currentBearing).toInt().let { minOf(it, 360 - it) }
 
             // Below a 15 degree turn a point is kept only if it is at least 10 m and 30 s from the
             // last tracked point, so a straight run at 1 m/s records about every 30 s. A turn of
