@@ -123,13 +123,13 @@ class TrackerTest : PluginHarness() {
     @Test
     fun aSubscriberMayStopActivityUpdatesFromItsOwnCallback() {
         grant(Manifest.permission.ACTIVITY_RECOGNITION)
-        val recognition = GmsActivityRecognition()
+        val provider = GmsActivityRecognition()
         val received = mutableListOf<List<ActivityRecognitionProvider.RecognizedActivity>>()
         lateinit var callback: (List<ActivityRecognitionProvider.RecognizedActivity>) -> Unit
-        callback = { received.add(it); recognition.stopUpdates(callback) }
-        recognition.startUpdates(callback)
-        recognition.onReceive(recognition(DetectedActivity.WALKING to 70))
-        recognition.onReceive(recognition(DetectedActivity.WALKING to 70))
+        callback = { received.add(it); provider.stopUpdates(callback) }
+        provider.startUpdates(callback)
+        provider.onReceive(recognition(DetectedActivity.WALKING to 70))
+        provider.onReceive(recognition(DetectedActivity.WALKING to 70))
         assertEquals(listOf(listOf(ActivityRecognitionProvider.RecognizedActivity(ActivityRecognitionProvider.ActivityType.ON_FOOT, 70))), received)
     }
 }
