@@ -18,22 +18,15 @@ import ru.dorneza.mpcoordinator.nativeservicesplugin.tracker.TrackerCallHandler;
  */
 public final class NativeServicesPlugin implements FlutterPlugin, ActivityAware {
 
-    public static final class Companion {
-        private Companion() {
-        }
-    }
-
-    public static final Companion Companion = new Companion();
-
     /**
      * All five handlers get the same name prefix, so their channel names must differ by what each
      * handler appends to it.
      */
     private final GeoCallHandler geoChannelHandler = new GeoCallHandler("ru.dorneza.coordinator/plugin");
-    private final DeviceCallHandler alarmChannelHandler = new DeviceCallHandler("ru.dorneza.coordinator/plugin");
-    private final LoggerCallHandler executorChannelHandler = new LoggerCallHandler("ru.dorneza.coordinator/plugin");
-    private final LocationsCallHandler notificationChannelHandler = new LocationsCallHandler("ru.dorneza.coordinator/plugin");
-    private final TrackerCallHandler permissionChannelHandler = new TrackerCallHandler("ru.dorneza.coordinator/plugin");
+    private final DeviceCallHandler deviceChannelHandler = new DeviceCallHandler("ru.dorneza.coordinator/plugin");
+    private final LoggerCallHandler loggerChannelHandler = new LoggerCallHandler("ru.dorneza.coordinator/plugin");
+    private final LocationsCallHandler locationsChannelHandler = new LocationsCallHandler("ru.dorneza.coordinator/plugin");
+    private final TrackerCallHandler trackerChannelHandler = new TrackerCallHandler("ru.dorneza.coordinator/plugin");
 
     public NativeServicesPlugin() {
         Log.d("MPCPlugin", "NativeServicesPlugin::init");
@@ -55,11 +48,11 @@ public final class NativeServicesPlugin implements FlutterPlugin, ActivityAware 
 
         // Handlers attach in this order and detach in a different order below; no handler here
         // depends on another's attach state.
-        executorChannelHandler.onAttachedToEngine(binding);
+        loggerChannelHandler.onAttachedToEngine(binding);
         geoChannelHandler.onAttachedToEngine(binding);
-        alarmChannelHandler.onAttachedToEngine(binding);
-        notificationChannelHandler.onAttachedToEngine(binding);
-        permissionChannelHandler.onAttachedToEngine(binding);
+        deviceChannelHandler.onAttachedToEngine(binding);
+        locationsChannelHandler.onAttachedToEngine(binding);
+        trackerChannelHandler.onAttachedToEngine(binding);
     }
 
     @Override
@@ -79,11 +72,11 @@ public final class NativeServicesPlugin implements FlutterPlugin, ActivityAware 
     @Override
     public void onDetachedFromEngine(FlutterPluginBinding binding) {
         Log.d("MPCPlugin", "NativeServicesPlugin::onDetachedFromEngine");
-        notificationChannelHandler.onDetachedFromEngine(binding);
-        permissionChannelHandler.onDetachedFromEngine(binding);
-        alarmChannelHandler.onDetachedFromEngine(binding);
+        locationsChannelHandler.onDetachedFromEngine(binding);
+        trackerChannelHandler.onDetachedFromEngine(binding);
+        deviceChannelHandler.onDetachedFromEngine(binding);
         geoChannelHandler.onDetachedFromEngine(binding);
-        executorChannelHandler.onDetachedFromEngine(binding);
+        loggerChannelHandler.onDetachedFromEngine(binding);
     }
 
     @Override
