@@ -7,9 +7,6 @@ import ru.dorneza.mpcoordinator.nativeservicesplugin.common.getPluginSharedPrefe
 import ru.dorneza.mpcoordinator.nativeservicesplugin.logging.Logger
 
 open class BroadcastReceiver: android.content.BroadcastReceiver() {
-    companion object {
-    }
-
     override fun onReceive(context: Context, intent: Intent) {
         // A receiver can run in a fresh process, so the app context is set up before anything
         // else.

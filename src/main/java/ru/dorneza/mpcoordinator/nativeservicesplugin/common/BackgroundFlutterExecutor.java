@@ -29,8 +29,6 @@ import ru.dorneza.mpcoordinator.nativeservicesplugin.logging.Logger;
  */
 public final class BackgroundFlutterExecutor implements MethodChannel.MethodCallHandler {
 
-    public static final Companion Companion = new Companion();
-
     private final String channelName;
     private final String callbackDispatcherKey;
     private final ArrayDeque<FlutterCall> queue = new ArrayDeque<>();
@@ -225,11 +223,6 @@ public final class BackgroundFlutterExecutor implements MethodChannel.MethodCall
         }
     }
 
-
-    public static final class Companion {
-        private Companion() {
-        }
-    }
 
      /**
       * A Dart method name, the callback handle passed to it, and its arguments, with value

@@ -29,10 +29,6 @@ import ru.dorneza.mpcoordinator.nativeservicesplugin.common.PermissionChecker
  */
 internal class FusedLocationProvider : LocationProviderBase() {
 
-    companion object {
-
-    }
-
     private var client: FusedLocationProviderClient? = null
     private var settingsClient: SettingsClient? = null
 

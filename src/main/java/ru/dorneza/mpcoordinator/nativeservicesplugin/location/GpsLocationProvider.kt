@@ -17,10 +17,6 @@ import ru.dorneza.mpcoordinator.nativeservicesplugin.common.PermissionChecker
  * stored but not used by the request.
  */
 internal class GpsLocationProvider: LocationProviderBase() {
-    companion object {
-
-    }
-
     private val listenerMap = mutableMapOf<(Location) -> Unit, GpsLocationListener>()
 
     override var interval: Long = 0

@@ -28,8 +28,6 @@ import ru.dorneza.mpcoordinator.nativeservicesplugin.logging.Logger;
  * callback through the background executor.
  */
 public final class LocationsManager extends ContextProvider {
-    public final static Companion Companion = new Companion(null);
-
     /**
      * Location update interval and heartbeat threshold in millis
      */
@@ -396,15 +394,6 @@ public final class LocationsManager extends ContextProvider {
                 this.warmupCount = 0;
                 Unit unit = Unit.INSTANCE;
             }
-        }
-    }
-
-    public static final class Companion {
-        private Companion() {
-        }
-
-        public Companion(kotlin.jvm.internal.DefaultConstructorMarker $constructor_marker) {
-            this();
         }
     }
 }

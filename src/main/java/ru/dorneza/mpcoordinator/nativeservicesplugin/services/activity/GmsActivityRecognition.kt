@@ -21,9 +21,6 @@ import ru.dorneza.mpcoordinator.nativeservicesplugin.common.PermissionChecker
  */
 class GmsActivityRecognition: ActivityRecognitionProvider {
 
-    companion object {
-    }
-
     private var pendingIntent: PendingIntent? = null
 
     private val callbacks = mutableListOf<(List<ActivityRecognitionProvider.RecognizedActivity>) -> Unit>()
