@@ -43,7 +43,7 @@ public final class LocationsManager extends ContextProvider {
      */
     private final long stuckTimeoutMs;
 
-    private final BackgroundFlutterExecutor channel;
+    private final BackgroundFlutterExecutor backgroundExecutor;
 
     /**
      * Written only under the lock, but read without it by isActive and onHeartbeat, hence atomic.
@@ -82,7 +82,7 @@ public final class LocationsManager extends ContextProvider {
         this.stuckTimeoutMs = 600000;
         this.active = new AtomicBoolean(false);
 
-        this.channel = new BackgroundFlutterExecutor("ru.dorneza.coordinator/plugin/locations/background",
+        this.backgroundExecutor = new BackgroundFlutterExecutor("ru.dorneza.coordinator/plugin/locations/background",
                 "locations_dispatcher_callback_handle");
 
         Log.d("MPCPlugin", "LocationsManager::init");
@@ -107,7 +107,7 @@ public final class LocationsManager extends ContextProvider {
         return LocationPriority.Companion.fromOrdinal(accuracy);
     }
 
-    private final void handleLocation(Location location) {
+    private final void onLocationChanged(Location location) {
         Logger.INSTANCE.debug("MPCPlugin", "LocationsManager::onLocationChanged", "location:" + location);
 
         // The first two fixes are dropped. After that, a fix is forwarded only if 60 s have passed
@@ -132,7 +132,6 @@ public final class LocationsManager extends ContextProvider {
         Location location = new Location(LocationManager.PASSIVE_PROVIDER);
         location.setTime(System.currentTimeMillis());
 
-        Unit unit = Unit.INSTANCE;
         this.sendLocation(location);
     }
 
@@ -164,7 +163,7 @@ public final class LocationsManager extends ContextProvider {
                         50,
                         50
         ).toMap();
-        this.channel.executeDartCallback(new BackgroundFlutterExecutor.FlutterCall(
+        this.backgroundExecutor.executeDartCallback(new BackgroundFlutterExecutor.FlutterCall(
                 "onLocationRecord",
                 handle,
                 MapsKt.toMap(rec)
@@ -172,7 +171,7 @@ public final class LocationsManager extends ContextProvider {
     }
 
     public final void onBatteryLevelChanged(int level) {
-        Log.d("MPCPlugin", Intrinsics.stringPlus("LocationsManager::batteryLevelChanged: level:", level));
+        Log.d("MPCPlugin", "LocationsManager::batteryLevelChanged: level:" + level);
 
         this.batteryLevel = level;
 
@@ -180,7 +179,7 @@ public final class LocationsManager extends ContextProvider {
     }
 
     public final void onChargingStateChanged(boolean isCharging) {
-        Log.d("MPCPlugin", Intrinsics.stringPlus("LocationsManager::chargingStateChanged: isCharging:", isCharging));
+        Log.d("MPCPlugin", "LocationsManager::chargingStateChanged: isCharging:" + isCharging);
 
         this.charging = isCharging;
 
@@ -200,7 +199,7 @@ public final class LocationsManager extends ContextProvider {
      * ten minutes the last fix is resent and the tracker is also re-registered.
      */
     public void onHeartbeat() {
-        Log.d("MPCPlugin", Intrinsics.stringPlus("LocationsManager::onHeartbeat: isActive:", this.isActive()));
+        Log.d("MPCPlugin", "LocationsManager::onHeartbeat: isActive:" + this.isActive());
         if (!this.isActive()) {
             return;
         }
@@ -218,9 +217,9 @@ public final class LocationsManager extends ContextProvider {
 
             // Same monitor as start and stop, so tracker registration never interleaves with them.
             synchronized (this) {
-                // Function reference to handleLocation, bound to this manager
-                final class HeartbeatAddListener extends FunctionReferenceImpl implements Function1 {
-                    HeartbeatAddListener(LocationsManager manager) {
+                // Function reference to onLocationChanged, bound to this manager
+                final class HeartbeatRemoveListener extends FunctionReferenceImpl implements Function1 {
+                    HeartbeatRemoveListener(LocationsManager manager) {
                         super(1, manager, LocationsManager.class, "onLocationChanged",
                                 "onLocationChanged(Landroid/location/Location;)V", 0);
                     }
@@ -232,10 +231,10 @@ public final class LocationsManager extends ContextProvider {
                     }
 
                     public final void invoke(Location location) {
-                        ((LocationsManager) receiver).handleLocation(location);
+                        ((LocationsManager) receiver).onLocationChanged(location);
                     }
                 }
-                getLocationsProvider().removeLocationUpdates(new HeartbeatAddListener(this));
+                getLocationsProvider().removeLocationUpdates(new HeartbeatRemoveListener(this));
                 final class HeartbeatSubscribeListener extends FunctionReferenceImpl implements Function1 {
                     HeartbeatSubscribeListener(LocationsManager manager) {
                         super(1, manager, LocationsManager.class, "onLocationChanged",
@@ -249,7 +248,7 @@ public final class LocationsManager extends ContextProvider {
                     }
 
                     public final void invoke(Location location) {
-                        ((LocationsManager) receiver).handleLocation(location);
+                        ((LocationsManager) receiver).onLocationChanged(location);
                     }
                 }
                 getLocationsProvider().requestLocationUpdates(new HeartbeatSubscribeListener(this));
@@ -260,8 +259,8 @@ public final class LocationsManager extends ContextProvider {
     public void onServiceCreated() {
         Log.d("MPCPlugin", "LocationsManager::onServiceCreated");
 
-        // Started first because start ends by sending a record through this channel.
-        this.channel.start();
+        // Started first because start ends by sending a record through this executor.
+        this.backgroundExecutor.start();
 
         // The accuracy key exists only between start and stop, so its presence means tracking
         // should resume after the service restarts.
@@ -283,7 +282,7 @@ public final class LocationsManager extends ContextProvider {
         // resume tracking.
         this.stop();
 
-        this.channel.destroy();
+        this.backgroundExecutor.destroy();
     }
 
     public final void start(LocationPriority accuracy, int batteryThreshold) {
@@ -296,7 +295,6 @@ public final class LocationsManager extends ContextProvider {
             this.batteryThreshold = batteryThreshold;
 
             SharedPreferences.Editor editor = SharedPreferencesKt.getPluginSharedPreferences(this.getContext()).edit();
-            Intrinsics.checkNotNullExpressionValue(editor, "editor");
             editor.putInt("locations_settings_accuracy_key", accuracy.ordinal());
             editor.putInt("locations_settings_battery_threshold_key", batteryThreshold);
 
@@ -317,13 +315,13 @@ public final class LocationsManager extends ContextProvider {
                     }
 
                     public final void invoke(Location location) {
-                        ((LocationsManager) receiver).handleLocation(location);
+                        ((LocationsManager) receiver).onLocationChanged(location);
                     }
                 }
                 this.getLocationsProvider().removeLocationUpdates(new ResumeListener(this));
             }
             // Requests fixes every heartbeat (90 s) and accepts none faster than 60 s, matching
-            // the throttle in handleLocation.
+            // the throttle in onLocationChanged.
             this.getLocationsProvider().setInterval(this.heartbeatMs);
             this.getLocationsProvider().setFastestInterval(this.minUpdateIntervalMs);
             this.getLocationsProvider().setPriority(accuracy);
@@ -342,7 +340,7 @@ public final class LocationsManager extends ContextProvider {
                 }
 
                 public final void invoke(Location location) {
-                    ((LocationsManager) receiver).handleLocation(location);
+                    ((LocationsManager) receiver).onLocationChanged(location);
                 }
             }
             if (this.getLocationsProvider().requestLocationUpdates(new StartListener(this))) {
@@ -351,7 +349,6 @@ public final class LocationsManager extends ContextProvider {
             // Always runs, so the callback gets a record immediately: the last fix, or an empty
             // one if none exists yet.
             sendLastLocation();
-            Unit unit = Unit.INSTANCE;
         }
 
     }
@@ -364,7 +361,6 @@ public final class LocationsManager extends ContextProvider {
             // them in place.
             if (this.isActive()) {
                 SharedPreferences.Editor editor = SharedPreferencesKt.getPluginSharedPreferences(this.getContext()).edit();
-                Intrinsics.checkNotNullExpressionValue(editor, "editor");
                 editor.remove("locations_settings_accuracy_key");
                 editor.remove("locations_settings_battery_threshold_key");
 
@@ -384,7 +380,7 @@ public final class LocationsManager extends ContextProvider {
                     }
 
                     public final void invoke(Location location) {
-                        ((LocationsManager) receiver).handleLocation(location);
+                        ((LocationsManager) receiver).onLocationChanged(location);
                     }
                 }
                 if (this.getLocationsProvider().removeLocationUpdates(new StopListener(this))) {
@@ -392,7 +388,6 @@ public final class LocationsManager extends ContextProvider {
                 }
                 // lastLocation is kept, so the next start resends the old fix first.
                 this.warmupCount = 0;
-                Unit unit = Unit.INSTANCE;
             }
         }
     }
