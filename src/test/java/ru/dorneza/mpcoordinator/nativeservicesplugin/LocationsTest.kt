@@ -80,13 +80,13 @@ class LocationsTest : PluginHarness() {
         setGps(true)
         call("locations", "start", arrayListOf(1, 60))
         assertEquals(false, call("locations", "isActive").value)
-        assertNotNull(notifications.getNotification(MenuIds.menuItemSecond))
+        assertNotNull(notifications.getNotification(MenuIds.menuItemStartTracking))
 
         grant(Manifest.permission.ACCESS_FINE_LOCATION)
         setGps(false)
         call("locations", "start", arrayListOf(1, 60))
         assertEquals(false, call("locations", "isActive").value)
-        assertNotNull(notifications.getNotification(MenuIds.menuItemThird))
+        assertNotNull(notifications.getNotification(MenuIds.menuItemStopTracking))
 
         assertEquals("error", call("locations", "start", arrayListOf(7, 60)).error)
         assertTrue(call("locations", "restart").notImplemented)

@@ -52,8 +52,8 @@ internal class GpsLocationProvider: LocationProviderBase() {
 
         return try {
             // The not-null assertion throws inside the try, so a missing service yields false.
-            val loactionManager = ContextCompat.getSystemService(context, LocationManager::class.java)!!
-            loactionManager.let {
+            val locationManager = ContextCompat.getSystemService(context, LocationManager::class.java)!!
+            locationManager.let {
                 synchronized(listenerMap) {
                     listenerMap[callback]?.let { gpsListener ->
                         listenerMap.remove(callback)
@@ -90,8 +90,8 @@ internal class GpsLocationProvider: LocationProviderBase() {
         val gpsListener = GpsLocationListener(callback)
 
         return try {
-            val loactionManager = ContextCompat.getSystemService(context, LocationManager::class.java)!!
-            loactionManager.let {
+            val locationManager = ContextCompat.getSystemService(context, LocationManager::class.java)!!
+            locationManager.let {
                 // Fixed to 1000 ms and 5 meters, regardless of the interval property.
                 val interval = 1000L
                 val distance = 5F

@@ -31,7 +31,7 @@ abstract class LocationProviderBase: LocationTracker {
             .setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_ALL)
             .setGroup(NOTIFICATION_GROUP_EXCLAMATIONS)
 
-        NotificationManagerCompat.from(context).notify(MenuIds.menuItemSecond, builder.build())
+        NotificationManagerCompat.from(context).notify(MenuIds.menuItemStartTracking, builder.build())
     }
 
     protected fun showProviderNotification() {
@@ -43,7 +43,7 @@ abstract class LocationProviderBase: LocationTracker {
             .setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_ALL)
             .setGroup(NOTIFICATION_GROUP_EXCLAMATIONS)
 
-        NotificationManagerCompat.from(context).notify(MenuIds.menuItemThird, builder.build())
+        NotificationManagerCompat.from(context).notify(MenuIds.menuItemStopTracking, builder.build())
     }
 
 }
