@@ -13,6 +13,7 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.launch
 import ru.dorneza.mpcoordinator.nativeservicesplugin.ActivityHolder
+import ru.dorneza.mpcoordinator.nativeservicesplugin.NOTIFICATION_CHANNEL_FOREGROUND_SERVICE_ID
 import ru.dorneza.mpcoordinator.nativeservicesplugin.PluginScope
 import ru.dorneza.mpcoordinator.nativeservicesplugin.R
 import ru.dorneza.mpcoordinator.nativeservicesplugin.common.BackgroundFlutterExecutor
@@ -130,7 +131,7 @@ class TrackerManager (
 
         backgroundExecutor.start()
 
-        notificationBuilder = NotificationCompat.Builder(context, "ru.dorneza.mpcoordinator.NOTIFICATION_CHANNEL_FOREGROUND_SERVICE_ID")
+        notificationBuilder = NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_FOREGROUND_SERVICE_ID)
             .setContentTitle(context.getString(R.string.app_service_tracking_title))
             .setContentText(context.getString(R.string.app_service_tracking_description))
             .setSmallIcon(R.drawable.ic_statusbar_tracking)
@@ -157,16 +158,16 @@ class TrackerManager (
     }
 
     private fun onActivityRecognized(activityRecognition: List<ActivityRecognitionProvider.RecognizedActivity>) {
-        val pact = activityRecognition[0]
-        val fact = activityRecognition.getOrNull(1)
+        val mostProbable = activityRecognition[0]
+        val nextProbable = activityRecognition.getOrNull(1)
         // A low-confidence STILL result gives way to the next recognized activity
         val activity = if (
-            fact != null &&
-            pact.type == ActivityRecognitionProvider.ActivityType.STILL &&
-            pact.confidence < 80
-        ) fact else pact
+            nextProbable != null &&
+            mostProbable.type == ActivityRecognitionProvider.ActivityType.STILL &&
+            mostProbable.confidence < 80
+        ) nextProbable else mostProbable
 
-        Logger.debug(LOG_TAG,"TrackerManager::onActivityRecognized","pact [type:${pact.type} confidence:${pact.confidence}]")
+        Logger.debug(LOG_TAG,"TrackerManager::onActivityRecognized","pact [type:${mostProbable.type} confidence:${mostProbable.confidence}]")
         Logger.debug(LOG_TAG,"TrackerManager::onActivityRecognized","fact [type:${activity.type} confidence:${activity.confidence}]")
 
         if (activity.type == ActivityRecognitionProvider.ActivityType.STILL) {
