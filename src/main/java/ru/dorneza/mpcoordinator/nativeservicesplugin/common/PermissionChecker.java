@@ -1,6 +1,7 @@
 package ru.dorneza.mpcoordinator.nativeservicesplugin.common;
 
 import android.Manifest;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import androidx.core.content.ContextCompat;
@@ -21,7 +22,7 @@ public final class PermissionChecker {
         // granted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return ContextCompat.checkSelfPermission(Objects.requireNonNull(AppContext.INSTANCE.getContext()),
-                    Manifest.permission.ACCESS_BACKGROUND_LOCATION) == 0;
+                    Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
         } else return true;
 
     }
@@ -31,7 +32,7 @@ public final class PermissionChecker {
         // true.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return ContextCompat.checkSelfPermission(Objects.requireNonNull(AppContext.INSTANCE.getContext()),
-                    Manifest.permission.ACCESS_FINE_LOCATION) == 0;
+                    Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         } else return true;
 
     }
@@ -41,7 +42,7 @@ public final class PermissionChecker {
         // Activity recognition became a runtime permission on Q.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return ContextCompat.checkSelfPermission(Objects.requireNonNull(AppContext.INSTANCE.getContext()),
-                    Manifest.permission.ACTIVITY_RECOGNITION) == 0;
+                    Manifest.permission.ACTIVITY_RECOGNITION) == PackageManager.PERMISSION_GRANTED;
         } else return true;
 
     }
