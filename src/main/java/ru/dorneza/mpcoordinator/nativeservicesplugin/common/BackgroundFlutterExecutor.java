@@ -94,12 +94,7 @@ public final class BackgroundFlutterExecutor implements MethodChannel.MethodCall
                 executor.getContext(),
                 null,
                 mainHandler,
-                (new Runnable() {
-
-                    public final void run() {
-                        startBackgroundIsolate(executor, tag);
-                    }
-                }));
+                () -> startBackgroundIsolate(executor, tag));
 
     }
 

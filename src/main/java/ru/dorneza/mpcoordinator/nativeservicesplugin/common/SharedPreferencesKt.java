@@ -9,7 +9,6 @@ import android.content.SharedPreferences;
  */
 public final class SharedPreferencesKt {
     public static final SharedPreferences getPluginSharedPreferences(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("ru.dorneza.nativeservicesplugin", Context.MODE_PRIVATE);
-        return sharedPreferences;
+        return context.getSharedPreferences("ru.dorneza.nativeservicesplugin", Context.MODE_PRIVATE);
     }
 }
