@@ -28,7 +28,7 @@ public final class GooglePlayServicesHelper {
         return this.getPlayServicesStatus() == ConnectionResult.SUCCESS;
     }
 
-    public void showErrorDialog() {
+    public void showErrorNotification() {
         GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
         int errorCode = apiAvailability.isGooglePlayServicesAvailable(Objects.requireNonNull(AppContext.INSTANCE.getContext()));
 

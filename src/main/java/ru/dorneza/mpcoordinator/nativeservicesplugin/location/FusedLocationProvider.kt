@@ -98,7 +98,7 @@ internal class FusedLocationProvider : LocationProviderBase() {
                 APP_NAME, SCOPE,
                 "Google play services is not available ${GooglePlayServicesHelper.instance.getPlayServicesStatus()}"
             )
-            GooglePlayServicesHelper.instance.showErrorDialog()
+            GooglePlayServicesHelper.instance.showErrorNotification()
             return false
         }
 
