@@ -26,7 +26,7 @@ abstract class LocationProviderBase: LocationTracker {
         val builder = NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_EXCLAMATIONS_CHANNEL_ID)
             .setContentTitle(context.getString(R.string.notification_functions_are_limited_title))
             .setContentText(context.getString(R.string.notification_locations_permission_description))
-            .setSmallIcon(R.drawable.ic_statusbar_error) // imageId
+            .setSmallIcon(R.drawable.ic_statusbar_error)
             .setPriority(NotificationCompat.PRIORITY_DEFAULT)
             .setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_ALL)
             .setGroup(NOTIFICATION_GROUP_EXCLAMATIONS)
@@ -38,7 +38,7 @@ abstract class LocationProviderBase: LocationTracker {
         val builder = NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_EXCLAMATIONS_CHANNEL_ID)
             .setContentTitle(context.getString(R.string.notification_functions_are_limited_title))
             .setContentText(context.getString(R.string.notification_locations_provider_description))
-            .setSmallIcon(R.drawable.ic_statusbar_error) // imageId
+            .setSmallIcon(R.drawable.ic_statusbar_error)
             .setPriority(NotificationCompat.PRIORITY_DEFAULT)
             .setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_ALL)
             .setGroup(NOTIFICATION_GROUP_EXCLAMATIONS)
